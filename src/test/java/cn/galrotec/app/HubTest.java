@@ -111,12 +111,13 @@ public class HubTest {
 
     @Test public void abortEndsAPostThatWaits() throws Exception {
         Hub hub = hub(server, anchor, "tok-1");
-        new Thread(() -> {
-            try { Thread.sleep(500); } catch (InterruptedException ignored) { }
-            hub.abort();
-        }).start();
+        Thread aborter = new Thread(() -> {
+            try { while (true) { Thread.sleep(300); hub.abort(); } } catch (InterruptedException done) { }
+        });
+        aborter.start();
         long start = System.currentTimeMillis();
-        assertThrows(IOException.class, () -> hub.post("/v5/device/poll?wait=20000", "{}", 30_000));
+        try { assertThrows(IOException.class, () -> hub.post("/v5/device/poll?wait=20000", "{}", 30_000)); }
+        finally { aborter.interrupt(); }
         assertTrue(System.currentTimeMillis() - start < 10_000);
     }
 
