@@ -57,7 +57,7 @@ public class CloudTest {
         CookieManager.getInstance().setCookie("https://updates.example/", "lm_session=t1");
     }
 
-    static void package_(int size, int seed) throws Exception {
+    static void writePackage(int size, int seed) throws Exception {
         byte[] data = new byte[size];
         new java.util.Random(seed).nextBytes(data);
         dir.mkdirs();
@@ -75,7 +75,7 @@ public class CloudTest {
         synchronized (Inbox.class) { Inbox.items.clear(); }
         Updater.state = "";
         Updater.pendingConfirm = null;
-        if (cloud == null) package_(300_000, 1);
+        if (cloud == null) writePackage(300_000, 1);
         cloud(90300);
     }
 
@@ -157,7 +157,7 @@ public class CloudTest {
         signIn();
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         MainActivity.Bridge bridge = MainActivityTest.bridge(launchWith(1).get());
-        package_(300_000, 2);
+        writePackage(300_000, 2);
         try {
             bridge.install();
             join("galrotec-update");

@@ -24,7 +24,7 @@ public class Launch {
         ArrayList<Uri> uris = new ArrayList<>();
         for (String name : System.getProperty("files", "").trim().split("\\s+"))
             if (!name.isEmpty()) uris.add(Uri.fromFile(new File(name).getAbsoluteFile()));
-        CloudTest.package_(300_000, 1);
+        CloudTest.writePackage(300_000, 1);
         CloudTest.cloud(90300);
         try {
             MainActivity activity = MainActivityTest.launch(MainActivityTest.share(uris.toArray(new Uri[0]))).get();
