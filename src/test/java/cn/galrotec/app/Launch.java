@@ -3,8 +3,6 @@ package cn.galrotec.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -28,8 +26,7 @@ public class Launch {
         CloudTest.cloud(90300);
         try {
             MainActivity activity = MainActivityTest.launch(MainActivityTest.share(uris.toArray(new Uri[0]))).get();
-            WebView web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-            System.out.println("页面：" + shadowOf(web).getLastLoadedUrl());
+            System.out.println("页面：" + shadowOf(MainActivityTest.web(activity)).getLastLoadedUrl());
             System.out.println("待发送：" + MainActivityTest.settled(MainActivityTest.bridge(activity)));
             CloudTest.join("galrotec-check");
             System.out.println("可用更新：" + Updater.available(activity));

@@ -63,9 +63,12 @@ public class MainActivityTest {
 
     @After public void clear() { synchronized (Inbox.class) { Inbox.items.clear(); } }
 
+    static WebView web(MainActivity activity) {
+        return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
     static MainActivity.Bridge bridge(MainActivity activity) {
-        WebView web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        return (MainActivity.Bridge) shadowOf(web).getJavascriptInterface("galrotec");
+        return (MainActivity.Bridge) shadowOf(web(activity)).getJavascriptInterface("galrotec");
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -110,8 +113,7 @@ public class MainActivityTest {
         Files.write(own.toPath(), new byte[] { 1, 2, 3 });
         ActivityController<MainActivity> controller = launch(
                 share(Uri.parse("content://other.files/7"), Uri.fromFile(plain), Uri.fromFile(own)));
-        WebView web = (WebView) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals("https://hub.example/", shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://hub.example/", shadowOf(web(controller.get())).getLastLoadedUrl());
         assertTrue(MainActivity.inFront);
 
         JSONArray list = settled(bridge(controller.get()));
