@@ -88,6 +88,7 @@ final class Inbox {
             if (uri != null && !uris.contains(uri)) uris.add(uri);
         }
         Context app = ctx.getApplicationContext();
+        int got = 0;
         for (Uri uri : uris) {
             if (!"content".equals(uri.getScheme()) && !"file".equals(uri.getScheme())) continue;
             // File URIs that resolve inside this app's own data directory are skipped. Paths that
@@ -104,9 +105,10 @@ final class Inbox {
             // Only the application context is captured, so the copy thread holds no reference to
             // the passed context.
             new Thread(() -> copy(app, uri, item), "galrotec-inbox").start();
+            got++;
         }
         changed();
-        return uris.size();
+        return got;
     }
 
     /** file:// 地址解析后若落在本应用自己的数据目录里，返回 true。 */

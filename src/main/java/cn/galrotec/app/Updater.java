@@ -219,6 +219,10 @@ final class Updater {
                 // Flushes the written bytes to storage before the stream closes and the session is
                 // committed.
                 session.fsync(out);
+            } catch (Exception e) {
+                // A failed copy abandons the session, so no staged data is left behind.
+                session.abandon();
+                throw e;
             }
             // 写入流全部关闭后才能提交
             android.content.Intent done = new android.content.Intent(app, InstallReceiver.class);

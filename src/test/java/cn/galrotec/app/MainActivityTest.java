@@ -125,6 +125,7 @@ public class MainActivityTest {
         assertEquals("notes.txt", list.getJSONObject(1).getString("name"));
         assertEquals(1234, list.getJSONObject(1).getLong("size"));
         assertEquals(sha256(plain), Inbox.find(list.getJSONObject(1).getString("id")).sha256);
+        assertEquals(0, Inbox.accept(controller.get(), new Intent(Intent.ACTION_VIEW, Uri.parse("https://hub.example/a.pdf"))));
 
         controller.pause();
         assertFalse(MainActivity.inFront);
