@@ -35,20 +35,20 @@ final class Updater {
     // UI 回调(进度/安装确认从这里推)
     static volatile Runnable listener;
     static volatile String state = "";          // 下载/安装的人话状态
-    static volatile android.content.Intent pendingConfirm; // 待回前台发出的安装确认
+    static volatile Intent pendingConfirm; // 待回前台发出的安装确认
     private static volatile boolean busy, awaitingPermission;
 
-    static org.json.JSONObject latest(Context c) {
+    static JSONObject latest(Context c) {
         try {
             // A missing key parses "{}", and a corrupt value falls back to an empty object, so
             // callers never get null.
-            return new org.json.JSONObject(MainActivity.prefs(c).getString("app_latest", "{}"));
-        } catch (Exception e) { return new org.json.JSONObject(); }
+            return new JSONObject(MainActivity.prefs(c).getString("app_latest", "{}"));
+        } catch (Exception e) { return new JSONObject(); }
     }
 
     // 云端版本比当前新 → 返回记录,否则 null
-    static org.json.JSONObject available(Context c) {
-        org.json.JSONObject l = latest(c);
+    static JSONObject available(Context c) {
+        JSONObject l = latest(c);
         // A record without "code" yields 0 and so counts as no update; only codes strictly above
         // 90219 are returned.
         return l.optInt("code", 0) > 90219 ? l : null;
@@ -81,7 +81,7 @@ final class Updater {
             // Only a 200 replaces the record and timestamp; other codes and exceptions keep the
             // previous values, but the listener is still notified below.
             if (co.getResponseCode() == 200) {
-                org.json.JSONObject l = new org.json.JSONObject(read(co.getInputStream()));
+                JSONObject l = new JSONObject(read(co.getInputStream()));
                 p.edit().putString("app_latest", l.toString())
                         .putLong("app_checked", System.currentTimeMillis() / 1000).apply();
             }
@@ -114,10 +114,10 @@ final class Updater {
             // 返回前台后 resumed() 自动续下载
             awaitingPermission = true;
             setState("需要先允许「灵枢」安装更新：在打开的设置里打开开关，返回后自动继续。");
-            c.startActivity(new android.content.Intent(
+            c.startActivity(new Intent(
                     android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
-                    android.net.Uri.parse("package:" + app.getPackageName()))
-                    .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+                    Uri.parse("package:" + app.getPackageName()))
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             return;
         }
         busy = true;
@@ -135,7 +135,7 @@ final class Updater {
     // 前台回来:发出待确认的安装对话框;若刚从「安装未知应用」授权页回来 → 自动继续安装
     static void resumed(Context c) {
         // Cleared before startActivity so the same confirmation is launched at most once.
-        android.content.Intent i = pendingConfirm;
+        Intent i = pendingConfirm;
         if (i != null) {
             pendingConfirm = null;
             c.startActivity(i);
@@ -152,7 +152,7 @@ final class Updater {
     private static void download(Context app) throws Exception {
         // Refreshes the record first so "size" and "sha256" describe what the server serves now.
         check(app); // 用最新清单
-        org.json.JSONObject l = available(app);
+        JSONObject l = available(app);
         if (l == null) {
             setState("已经是最新版本。");
             return;
@@ -211,7 +211,7 @@ final class Updater {
         sp.setAppPackageName(app.getPackageName());
         int sid = pi.createSession(sp);
         try (PackageInstaller.Session session = pi.openSession(sid)) {
-            try (InputStream in = new java.io.FileInputStream(apk);
+            try (InputStream in = new FileInputStream(apk);
                  OutputStream out = session.openWrite("base.apk", 0, apk.length())) {
                 byte[] b = new byte[65536];
                 int n;
@@ -225,7 +225,7 @@ final class Updater {
                 throw e;
             }
             // 写入流全部关闭后才能提交
-            android.content.Intent done = new android.content.Intent(app, InstallReceiver.class);
+            Intent done = new Intent(app, InstallReceiver.class);
             int flags = PendingIntent.FLAG_UPDATE_CURRENT
                     | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
             // Using sid as the request code gives each session its own PendingIntent. FLAG_MUTABLE
