@@ -227,7 +227,7 @@ final class Updater {
             // 写入流全部关闭后才能提交
             Intent done = new Intent(app, InstallReceiver.class);
             int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                    | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                    | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             // Using sid as the request code gives each session its own PendingIntent. FLAG_MUTABLE
             // on API 31+ lets the installer add its status extras to the intent delivered to
             // InstallReceiver.
