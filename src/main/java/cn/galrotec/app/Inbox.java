@@ -75,7 +75,7 @@ final class Inbox {
             uris.add(intent.getData());
         }
         if (Intent.ACTION_SEND.equals(action)) {
-            Uri one = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            Uri one = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             if (one != null) uris.add(one);
         }
         if (Intent.ACTION_SEND_MULTIPLE.equals(action)) {
