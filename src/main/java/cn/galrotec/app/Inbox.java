@@ -318,7 +318,7 @@ final class Inbox {
         StringBuilder sb = new StringBuilder();
         // %02x prints a negative byte as its unsigned value, giving two lowercase digits per byte,
         // so a SHA-256 digest becomes 64 characters.
-        for (byte item : data) sb.append(String.format("%02x", item));
+        for (byte value : data) sb.append(String.format("%02x", value));
         return sb.toString();
     }
 
