@@ -144,8 +144,8 @@ public class HubTest {
         Hub hub = hub(server, anchor, "tok-1");
         assertEquals("200", hub.post("/v5/device/hello", "{}", 5000)[0]);
         assertEquals("direct", hub.route);
-        assertEquals(1, ((ShadowNetwork) shadowOf(wifi)).boundSocketCount());
-        assertEquals(0, ((ShadowNetwork) shadowOf(cellular)).boundSocketCount());
+        assertEquals(1, shadowOf(wifi).boundSocketCount());
+        assertEquals(0, shadowOf(cellular).boundSocketCount());
 
         DirectNetwork.down.add(101);
         assertEquals("200", hub.post("/v5/device/hello", "{}", 5000)[0]);
